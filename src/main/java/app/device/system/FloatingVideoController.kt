@@ -1,6 +1,5 @@
 package app.device.system
 
-import a1.k_2
 import android.content.Context
 import android.content.Intent
 import android.graphics.BlendMode
@@ -20,6 +19,7 @@ import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.SeekBar
 import androidx.core.view.GestureDetectorCompat
+import io.flutter.plugin.common.MethodChannel
 import xyz.lhtls.mpv_client.MPVJniUtils
 import xyz.re.player.ex.MainActivity
 import xyz.re.player.ex.R
@@ -30,7 +30,7 @@ import xyz.re.player.ex.R
  */
 internal class FloatingVideoController(
     val context: Context,
-    val channel: k_2,
+    val channel: MethodChannel,
 ) : View.OnTouchListener {
     private var _surfacePtr: Long = 0
     private var longPressed = false
@@ -65,7 +65,7 @@ internal class FloatingVideoController(
 
     private val surfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            channel.c(
+            channel.invokeMethod(
                 "onSurfaceChanged",
                 hashMapOf("width" to width, "height" to height),
             )
@@ -75,17 +75,17 @@ internal class FloatingVideoController(
             // The global pointer is kept until the other side confirms surface destruction;
             // NativePtrResult frees it on success.
             _surfacePtr = MPVJniUtils.newGlobalNativePtr(holder.surface)
-            channel.c("onSurfaceCreated", _surfacePtr)
+            channel.invokeMethod("onSurfaceCreated", _surfacePtr)
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
             // The pointer is deleted only in the success callback, so an error or missing handler
             // leaves it allocated.
-            channel.d("onSurfaceDestroyed", null, NativePtrResult())
+            channel.invokeMethod("onSurfaceDestroyed", null, NativePtrResult())
         }
     }
 
-    private fun onClick(view: View): Unit = channel.c(
+    private fun onClick(view: View): Unit = channel.invokeMethod(
         when (view.id) {
             R.id.close_button -> {
                 windowManager.removeView(popupView)
@@ -110,7 +110,7 @@ internal class FloatingVideoController(
     private val seekBarListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
-                channel.c("onProgressChanged", progress)
+                channel.invokeMethod("onProgressChanged", progress)
             }
         }
 
@@ -152,9 +152,9 @@ internal class FloatingVideoController(
         override fun onScaleEnd(detector: ScaleGestureDetector) = Unit
     }
 
-    private fun sendPlayPause() = channel.c("onPlayPause", null)
-    private fun sendResetSpeed() = channel.c("onResetPlaybackSpeed", null)
-    private fun sendSpeedUp() = channel.c("onUpPlaybackSpeed", null)
+    private fun sendPlayPause() = channel.invokeMethod("onPlayPause", null)
+    private fun sendResetSpeed() = channel.invokeMethod("onResetPlaybackSpeed", null)
+    private fun sendSpeedUp() = channel.invokeMethod("onUpPlaybackSpeed", null)
 
     private val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapConfirmed(e: MotionEvent) = true.also {
@@ -308,9 +308,9 @@ internal class FloatingVideoController(
         )
     }
 
-    inner class NativePtrResult : k_2.d_2 {
-        override fun a(result: Any?) = MPVJniUtils.deleteGlobalNativePtr(_surfacePtr)
-        override fun b(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
-        override fun c() = Unit
+    inner class NativePtrResult : MethodChannel.Result {
+        override fun success(result: Any?) = MPVJniUtils.deleteGlobalNativePtr(_surfacePtr)
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
+        override fun notImplemented() = Unit
     }
 }

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 
 class MediaStoreCodec: StandardMessageCodec() {
-    companion object
+    companion object {}
 
     override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
         when (value) {

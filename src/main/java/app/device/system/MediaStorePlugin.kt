@@ -212,7 +212,7 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     if (trashed) {
       // MATCH_ONLY returns trashed items exclusively; without it, the default query leaves trashed
       // items out.
-      bundle.putInt(ContentResolver.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY)
+      bundle.putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_ONLY)
     }
 
     val selection = StringBuilder()

@@ -1,6 +1,5 @@
 package app.device.system
 
-import a1.k_2
 import android.app.Activity
 import android.app.PendingIntent
 import android.app.PictureInPictureParams
@@ -11,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.Icon
 import android.util.Rational
+import io.flutter.plugin.common.MethodChannel
 import xyz.re.player.ex.R
 
 /**
@@ -20,7 +20,7 @@ import xyz.re.player.ex.R
 internal class PipActionReceiver(
     private val context: Context,
     private val activity: Activity,
-    private val channel: k_2
+    private val channel: MethodChannel
 ) : BroadcastReceiver() {
     private val pipBuilder = PictureInPictureParams.Builder()
 
@@ -35,7 +35,7 @@ internal class PipActionReceiver(
             else -> return
         }
 
-        channel.c(methodName, null)
+        channel.invokeMethod(methodName, null)
     }
 
     private fun playAction() = RemoteAction(

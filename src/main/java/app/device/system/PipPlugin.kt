@@ -1,20 +1,22 @@
 package app.device.system
 
-import a1.j_2
-import a1.k_2
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.annotation.RequiresApi
-import t0.c_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Bridges the "xyz.re.player.ex/SystemVideoPipMode" channel to a single PipActionReceiver created
  * by "init" and released by "dispose" or detach.
  */
-class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
-    private lateinit var channel: k_2
+class PipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    private lateinit var channel: MethodChannel
 
     private lateinit var context: Context
     private lateinit var activity: Activity
@@ -37,27 +39,27 @@ class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
         // Mode changes are only reported after "init", so nothing is sent before the receiver
         // exists.
         if (pipReceiver != null) {
-            channel.c("onPictureInPictureModeChanged", newIconConfig)
+            channel.invokeMethod("onPictureInPictureModeChanged", newIconConfig)
         }
     }
 
-    override fun d(binding: s0.a_2.b_2) {
-        channel = k_2(binding.b(), "xyz.re.player.ex/SystemVideoPipMode")
-        channel.e(this)
-        // Activity is set later by g, so calls that build the receiver must come after the
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(binding.binaryMessenger, "xyz.re.player.ex/SystemVideoPipMode")
+        channel.setMethodCallHandler(this)
+        // Activity is set later by onAttachedToActivity, so calls that build the receiver must come after the
         // activity binding.
-        context = binding.a()
+        context = binding.applicationContext
     }
 
-    override fun e(call: j_2, result: k_2.d_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Every method, including the capability queries, reports an error below Android O, since
         // RemoteAction and the params builder need it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            result.b("Unsupported this Android version.", null, null)
+            result.error("Unsupported this Android version.", null, null)
             return
         }
 
-        when (call.a) {
+        when (call.method) {
             "init" -> {
                 // Repeated "init" calls reuse the existing receiver so it is never registered
                 // twice.
@@ -65,32 +67,32 @@ class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
                     pipReceiver = PipActionReceiver(context, activity, channel)
                     pipReceiver!!.register()
                 }
-                result.a(null)
+                result.success(null)
             }
 
             "setIsPlaying" -> {
-                val isPlaying: Boolean = call.b()
+                val isPlaying: Boolean = call.arguments()
                 // Calling this before "init" or after "dispose" throws because the receiver is
                 // null.
                 pipReceiver!!.updateActions(isPlaying)
-                result.a(null)
+                result.success(null)
             }
 
             "enter" -> {
-                val isPlaying = call.a("isPlaying") as Boolean
+                val isPlaying = call.argument("isPlaying") as Boolean
                 // Arguments are read as Number so both integer and long encodings from the caller
                 // convert to Int.
-                val numerator = (call.a("numerator") as Number).toInt()
-                val denominator = (call.a("denominator") as Number).toInt()
+                val numerator = (call.argument("numerator") as Number).toInt()
+                val denominator = (call.argument("denominator") as Number).toInt()
                 val entered = pipReceiver!!.enterPipMode(isPlaying, numerator, denominator)
-                result.a(entered)
+                result.success(entered)
             }
 
             "setAspectRatio" -> {
-                val numerator = (call.a("numerator") as Number).toInt()
-                val denominator = (call.a("denominator") as Number).toInt()
+                val numerator = (call.argument("numerator") as Number).toInt()
+                val denominator = (call.argument("denominator") as Number).toInt()
                 pipReceiver!!.setAspectRatio(numerator, denominator)
-                result.a(null)
+                result.success(null)
             }
 
             "dispose" -> {
@@ -98,10 +100,10 @@ class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
                     it.unregister()
                     pipReceiver = null
                 }
-                result.a(null)
+                result.success(null)
             }
 
-            "hasPipMode" -> result.a(
+            "hasPipMode" -> result.success(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     hasPipFeature
                 } else {
@@ -109,7 +111,7 @@ class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
                 },
             )
 
-            "isInPipMode" -> result.a(
+            "isInPipMode" -> result.success(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     isInPipMode
                 } else {
@@ -117,25 +119,25 @@ class PipPlugin : s0.a_2, k_2.c_2, t0.a_2 {
                 },
             )
 
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
-    override fun f(binding: c_2) = g(binding)
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
-    override fun g(binding: c_2) {
-        activity = binding.d()
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
-    override fun i() = Unit
-    override fun n() = Unit
+    override fun onDetachedFromActivity() = Unit
+    override fun onDetachedFromActivityForConfigChanges() = Unit
 
-    override fun l(binding: s0.a_2.b_2) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Unregisters on detach so the receiver does not outlive the engine binding.
         pipReceiver?.let {
             it.unregister()
             pipReceiver = null
         }
-        channel.e(null)
+        channel.setMethodCallHandler(null)
     }
 }

@@ -119,7 +119,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             }
             "restartTextInput" -> {
                 val im = getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                im.restartInput(activity.findViewById(io.flutter.embedding.android.d_2.i))
+                im.restartInput(activity.findViewById(io.flutter.embedding.android.FlutterActivity.FLUTTER_VIEW_ID))
                 result.success(null)
             }
             "androidVersion" -> {

@@ -7,7 +7,7 @@ import android.media.AudioManager
 import android.media.AudioManager.OnAudioFocusChangeListener
 import android.os.Build
 
-import androidx.lifecycle.f_2
+import androidx.lifecycle.LifecycleObserver
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
  * Bridges the Flutter "xyz.re.player.ex/AudioManagerChannel" method channel to AudioManager and
  * sends focus changes back to Dart as "focusChange".
  */
-class AudioManagerChannel : FlutterPlugin, MethodCallHandler, ActivityAware, f_2 {
+class AudioManagerChannel : FlutterPlugin, MethodCallHandler, ActivityAware, LifecycleObserver {
   private var attached = false
   private lateinit var channel: MethodChannel
   private lateinit var applicationContext: Context

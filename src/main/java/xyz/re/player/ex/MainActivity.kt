@@ -11,10 +11,10 @@ import app.device.system.SystemPlugin
 import app.device.system.MediaStorePlugin
 import app.device.system.NewPlaylistItemPlugin
 import app.device.system.PermissionPlugin
-import app.device.system.FilePlugin
+import app.device.system.DocumentTreePlugin
 import app.device.system.DisplayPlugin
-import app.device.system.DevicePlugin
-import app.device.system.IntentPlugin
+import app.device.system.HeadsetPlugReceiver
+import app.device.system.ContentResolverPlugin
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -37,15 +37,15 @@ class MainActivity : FlutterActivity() {
       true, shouldRestoreAndSaveState()
     )
     flutterEngine.plugins.add(SystemPlugin())
-    flutterEngine.plugins.add(DevicePlugin())
+    flutterEngine.plugins.add(HeadsetPlugReceiver())
     // The same PipPlugin instance is kept as a field so that picture-in-picture changes can be
     // forwarded to the one the engine holds.
     flutterEngine.plugins.add(pictureInPictureHelper)
     flutterEngine.plugins.add(AudioManagerChannel())
     flutterEngine.plugins.add(MediaStorePlugin())
     flutterEngine.plugins.add(DisplayPlugin())
-    flutterEngine.plugins.add(IntentPlugin())
-    flutterEngine.plugins.add(FilePlugin())
+    flutterEngine.plugins.add(ContentResolverPlugin())
+    flutterEngine.plugins.add(DocumentTreePlugin())
     flutterEngine.plugins.add(NewPlaylistItemPlugin())
     flutterEngine.plugins.add(MediaSessionChannel())
     flutterEngine.plugins.add(PermissionPlugin())

@@ -101,11 +101,12 @@ class MediaNotificationHandler(val context: Context, val onEvent: (String, Any?)
             )
         )
 
-        // These are project-specific builder calls whose effect is not shown here.
-        o(-1)
-        j(true)
+        // Low priority below Android O, matching the channel's IMPORTANCE_LOW; ongoing, so the user
+        // cannot swipe the playback notification away.
+        setPriority(NotificationCompat.PRIORITY_LOW)
+        setOngoing(true)
 
-        setStyle(MediaStyle().apply {
+        setStyle(MediaStyle().apply<MediaStyle> {
             setMediaSession(mediaSession.sessionToken)
         })
     }
@@ -251,7 +252,7 @@ class MediaNotificationHandler(val context: Context, val onEvent: (String, Any?)
                     )
                 }
                 setStyle(
-                    MediaStyle().apply {
+                    MediaStyle().apply<MediaStyle> {
                         setMediaSession(mediaSession.sessionToken)
                         when (allowedButtonCount) {
                             1 -> setShowActionsInCompactView(0)
