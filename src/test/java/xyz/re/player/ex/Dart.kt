@@ -54,6 +54,7 @@ class Dart(intent: Intent? = null) {
 class RowsProvider : ContentProvider() {
     val rows = mutableListOf<Map<String, Any?>>()
     val inserted = mutableListOf<ContentValues>()
+    val deleted = mutableListOf<Uri>()
     val callResults = HashMap<String, Bundle>()
     val files = HashMap<Uri, File>()
     var selection: String? = null
@@ -75,10 +76,13 @@ class RowsProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, inserted.size + 1L).also { inserted.add(values!!) }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files.getOrPut(uri) { File.createTempFile("row", null) }, ParcelFileDescriptor.parseMode(mode))
+        object : ParcelFileDescriptor(open(files.getOrPut(uri) { File.createTempFile("row", null) }, parseMode(mode))) {
+            // The JVM lacks the descriptor ownership calls of the real detachFd; this hands over the number alone.
+            override fun detachFd() = fd
+        }
 
     override fun call(method: String, arg: String?, extras: Bundle?) = callResults[method]
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 1.also { deleted.add(uri) }
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
     override fun getType(uri: Uri): String? = null
 
