@@ -34,7 +34,7 @@ open class FlutterActivity : Activity() {
             ?: FlutterEngine(this, flutterShellArgs.toArray(), true, shouldRestoreAndSaveState())
         this.engine = engine
         binding = ActivityPluginBinding(this).also { engine.attachToActivity(it) }
-        setContentView(View(this).apply { id = FLUTTER_VIEW_ID; isFocusable = true })
+        setContentView(View(this).apply { id = FLUTTER_VIEW_ID })
     }
 
     @Deprecated("Deprecated in Java")
