@@ -232,8 +232,8 @@ internal class FloatingVideoController(
     }
 
     fun setProgressAndMax(progress: Int, max: Int) {
-        seekBar.progress = progress
         seekBar.max = max
+        seekBar.progress = progress
     }
 
     fun setAspectRatio(aspectRatio: Double) {

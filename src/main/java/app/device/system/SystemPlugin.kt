@@ -156,10 +156,10 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 val mode = (call.arguments<Any>()!! as Number).toInt()
                 if (Build.VERSION.SDK_INT >= 28) {
                     val lp = activity.window.attributes
-                    // The mode is stored on the attributes object but never written back to the
-                    // window here. Below API 28 the argument is still read, so a non-number still
-                    // throws, but nothing else happens.
+                    // Reassigning the attributes makes the window apply the mode. Below API 28 the
+                    // argument is still read, so a non-number still throws, but nothing else happens.
                     lp.layoutInDisplayCutoutMode = mode
+                    activity.window.attributes = lp
                 }
                 result.success(null)
             }

@@ -50,8 +50,9 @@ class DisplayPluginTest {
         assertEquals(148 to 74, size(view))
         assertTrue(shadowOf(application).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
         val seekBar = view.findViewById<SeekBar>(R.id.video_popup_seek_bar)
-        popup("setProgressAndMax", mapOf("progress" to 7, "max" to 50))
-        assertEquals(7 to 50, seekBar.progress to seekBar.max)
+        // A larger max than the one shown keeps the given progress.
+        popup("setProgressAndMax", mapOf("progress" to 150, "max" to 240))
+        assertEquals(150 to 240, seekBar.progress to seekBar.max)
 
         val surface = Surface(SurfaceTexture(1))
         val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->

@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.provider.Settings
+import android.view.Window
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class SystemPluginTest {
@@ -45,7 +47,16 @@ class SystemPluginTest {
         assertTrue(dart.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         android(dart, "setScreenBrightness", mapOf("brightness" to 0.5))
         assertEquals(0.5, android(dart, "getScreenBrightness").value)
-        assertTrue(android(dart, "setDisplayCutoutMode", 1).answered)
+        // The cutout mode must reach the window, which hands each applied change to its callback.
+        val applied = mutableListOf<Int>()
+        val callback = dart.activity.window.callback
+        dart.activity.window.callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Window.Callback::class.java)) { _, method, args ->
+            if (method.name == "onWindowAttributesChanged") applied += (args[0] as WindowManager.LayoutParams).layoutInDisplayCutoutMode
+            method.invoke(callback, *(args ?: arrayOf()))
+        } as Window.Callback
+        android(dart, "setDisplayCutoutMode", 1)
+        android(dart, "setDisplayCutoutMode", 2)
+        assertEquals(listOf(1, 2), applied)
         android(dart, "setRequestedOrientation", 0)
         assertEquals(0, android(dart, "getRequestedOrientation").value)
     }
