@@ -222,9 +222,9 @@ class DocumentTreePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                             )
                         }
                     }
+                } catch (e: java.lang.Exception) {
+                    // If a row fails midway, the rows read so far are sent below, as the only reply.
                 } finally {
-                    // If a row fails midway, the rows read so far are sent, and the exception
-                    // still propagates afterwards.
                     result.success(documentInfoList)
                 }
             }

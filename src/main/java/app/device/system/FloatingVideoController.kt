@@ -73,7 +73,7 @@ internal class FloatingVideoController(
 
         override fun surfaceCreated(holder: SurfaceHolder) {
             // The global pointer is kept until the other side confirms surface destruction;
-            // NativePtrResult frees it on success.
+            // NativePtrResult frees that surface's pointer on success.
             _surfacePtr = MPVJniUtils.newGlobalNativePtr(holder.surface)
             channel.invokeMethod("onSurfaceCreated", _surfacePtr)
         }
@@ -81,7 +81,7 @@ internal class FloatingVideoController(
         override fun surfaceDestroyed(holder: SurfaceHolder) {
             // The pointer is deleted only in the success callback, so an error or missing handler
             // leaves it allocated.
-            channel.invokeMethod("onSurfaceDestroyed", null, NativePtrResult())
+            channel.invokeMethod("onSurfaceDestroyed", null, NativePtrResult(_surfacePtr))
         }
     }
 
@@ -308,8 +308,8 @@ internal class FloatingVideoController(
         )
     }
 
-    inner class NativePtrResult : MethodChannel.Result {
-        override fun success(result: Any?) = MPVJniUtils.deleteGlobalNativePtr(_surfacePtr)
+    inner class NativePtrResult(private val surfacePtr: Long) : MethodChannel.Result {
+        override fun success(result: Any?) = MPVJniUtils.deleteGlobalNativePtr(surfacePtr)
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
         override fun notImplemented() = Unit
     }

@@ -46,6 +46,8 @@ class HeadsetPlugReceiver : BroadcastReceiver(), FlutterPlugin, EventChannel.Str
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         eventChannel.setStreamHandler(null)
+        // Still listening: the receiver registered in onListen goes with the engine.
+        if (eventSink != null) onCancel(null)
     }
 
     override fun onReceive(context: Context, intent: Intent) {

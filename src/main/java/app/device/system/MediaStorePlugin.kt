@@ -350,12 +350,19 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       }
 
       "getMediaUri" -> {
+        // getMediaUri and getDocumentUri exist only from API Q too.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+          return result.notImplemented()
+        }
         val documentUri = call.argument<String>("documentUriString")
         val uri = MediaStore.getMediaUri(applicationContext, Uri.parse(documentUri))
         return result.success(uri?.toString())
       }
 
       "getDocumentUri" -> {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+          return result.notImplemented()
+        }
         val mediaUri = call.argument<String>("mediaUriString")
         val uri = MediaStore.getDocumentUri(applicationContext, Uri.parse(mediaUri))
         return result.success(uri?.toString())
@@ -497,7 +504,7 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
       }
 
-      else -> {}
+      else -> result.notImplemented()
     }
   }
 

@@ -21,7 +21,7 @@ class NewPlaylistItemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
     }
 
     /**
-     * Calls other than start and stop are ignored and no call ever gets a reply on result.
+     * Start and stop answer null; other calls answer notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -29,15 +29,15 @@ class NewPlaylistItemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // Listens for new intents only between start and stop; activityBinding must
                 // already be set or this throws.
                 activityBinding.addOnNewIntentListener(this)
+                result.success(null)
             }
 
             "stop" -> {
                 activityBinding.removeOnNewIntentListener(this)
+                result.success(null)
             }
 
-            else -> {
-
-            }
+            else -> result.notImplemented()
         }
     }
 

@@ -58,8 +58,7 @@ class AudioManagerChannel : FlutterPlugin, MethodCallHandler, ActivityAware, Lif
   }
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-    // Unknown method names fall through without any reply, which leaves the Dart caller's future
-    // unresolved.
+    // Unknown method names answer notImplemented.
     when (call.method) {
       "requestAudioFocus" -> {
         // All three arguments must be present on every API level; a missing one throws here even
@@ -121,6 +120,7 @@ class AudioManagerChannel : FlutterPlugin, MethodCallHandler, ActivityAware, Lif
         audioManager.adjustStreamVolume(streamType, direction, flags)
         result.success(null)
       }
+      else -> result.notImplemented()
     }
   }
 
@@ -135,6 +135,8 @@ class AudioManagerChannel : FlutterPlugin, MethodCallHandler, ActivityAware, Lif
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    // Focus held when the engine goes is given back, so the system drops this listener.
+    abandonFocus()
     attached = false
   }
 

@@ -114,6 +114,7 @@ class MediaNotificationHandler(val context: Context, val onEvent: (String, Any?)
     fun release() {
         context.unregisterReceiver(mediaButtonReceiver)
         context.stopService(Intent(context, ReexPlaybackService::class.java))
+        mediaSession.release()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.deleteNotificationChannel("ReexPlaybackService")

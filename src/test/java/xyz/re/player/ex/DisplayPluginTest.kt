@@ -10,6 +10,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +38,13 @@ class DisplayPluginTest {
     private fun window() = windows().single()
     private fun size(view: View) = view.layoutParams.let { it.width to it.height }
 
+    private fun surfaceCallbacks(view: View) = shadowOf(view.findViewById<SurfaceView>(R.id.video_popup_surface)).fakeSurfaceHolder.callbacks
+    private fun holder() = Surface(SurfaceTexture(1)).let { surface ->
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
+            if (method.name == "getSurface") surface else null
+        } as SurfaceHolder
+    }
+
     private fun touch(view: View, action: Int, downTime: Long, eventTime: Long = downTime) {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, 74f, 20f, 0))
         dart.idle()
@@ -54,11 +62,8 @@ class DisplayPluginTest {
         popup("setProgressAndMax", mapOf("progress" to 150, "max" to 240))
         assertEquals(150 to 240, seekBar.progress to seekBar.max)
 
-        val surface = Surface(SurfaceTexture(1))
-        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
-            if (method.name == "getSurface") surface else null
-        } as SurfaceHolder
-        val callbacks = shadowOf(view.findViewById<SurfaceView>(R.id.video_popup_surface)).fakeSurfaceHolder.callbacks
+        val holder = holder()
+        val callbacks = surfaceCallbacks(view)
         callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, 640, 360) }
         val handle = received[0].arguments as Long
         assertTrue(handle in MPVJniUtils.handles)
@@ -97,6 +102,22 @@ class DisplayPluginTest {
         assertEquals(74 to 74, size(window()))
         popup("dismiss")
         assertEquals(listOf<View>(), windows())
+    }
+
+    @Test
+    fun aLateReplyToSurfaceDestructionFreesTheDestroyedSurfaceAndKeepsTheNewOne() {
+        val created = mutableListOf<Long>()
+        var destroyed: MethodChannel.Result? = null
+        MethodChannel(dart.engine.dartEnd, "xyz.re.player.ex/FloatingVideoChannel").setMethodCallHandler { call, result ->
+            if (call.method == "onSurfaceCreated") created.add(call.arguments as Long)
+            if (call.method == "onSurfaceDestroyed") destroyed = result else result.success(null)
+        }
+        show()
+        val holder = holder()
+        val callbacks = surfaceCallbacks(window())
+        callbacks.forEach { it.surfaceCreated(holder); it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        destroyed!!.success(null)
+        assertEquals(listOf(false, true), created.map { it in MPVJniUtils.handles })
     }
 
     @Test
