@@ -42,10 +42,10 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             "checkMediaPermission" -> {
                 // True only when every permission in the level's set is granted.
                 result.success(
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
-                    else if (Build.VERSION.SDK_INT > 29)
+                    else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
                         ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     else
                         ContextCompat.checkSelfPermission(context,android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -78,10 +78,10 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 activityBinding.addRequestPermissionsResultListener(listener)
                 try {
                     activityBinding.activity.requestPermissions(
-                        if (Build.VERSION.SDK_INT >= 33) arrayOf(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(
                             android.Manifest.permission.READ_MEDIA_AUDIO,
                             android.Manifest.permission.READ_MEDIA_VIDEO,
-                        ) else if (Build.VERSION.SDK_INT > 29) arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        ) else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         else arrayOf(
                             android.Manifest.permission.READ_EXTERNAL_STORAGE,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -96,13 +96,13 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
             }
             "shouldShowRequestMediaPermissionRationale" -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // True only when a rationale should be shown for every permission in the set.
                     result.success(
                         activityBinding.activity.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_MEDIA_AUDIO)
                                 && activityBinding.activity.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_MEDIA_VIDEO)
                     )
-                } else if (Build.VERSION.SDK_INT > 29) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     result.success(
                         activityBinding.activity.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     )
@@ -116,7 +116,7 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             "checkManualExternalStorage" -> {
                 // From API 30 this asks about all files access; below that, read permission is
                 // used instead.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     result.success(Environment.isExternalStorageManager())
                 } else {
                     result.success(
@@ -125,7 +125,7 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
             }
             "requestManualExternalStorage" -> {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val intent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
                     // Request code 1360 keeps this result apart from the permission request's
                     // 1359.

@@ -144,7 +144,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "Environment.isExternalStorageManager" -> {
                 // isExternalStorageManager exists only from API 30; older versions always report
                 // false.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     result.success(Environment.isExternalStorageManager())
                 } else {
                     result.success(false)
@@ -154,7 +154,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 // The raw argument must be a number; Dart may send it as Integer or Long, so it
                 // goes through Number.
                 val mode = (call.arguments<Any>()!! as Number).toInt()
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val lp = activity.window.attributes
                     // Reassigning the attributes makes the window apply the mode. Below API 28 the
                     // argument is still read, so a non-number still throws, but nothing else happens.
@@ -180,7 +180,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 // From API 30 each mounted volume reports its own directory. On API 23 and below
                 // only the primary external storage is reported, with fixed flags. In between,
                 // volume roots are found from the app's external media directories.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val storageManager = getApplicationContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
                     for (i in storageManager.storageVolumes) {
                         // Volumes that are not mounted or have no directory are skipped, so the
@@ -198,7 +198,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     }
                     result.success(rv)
                 }
-                else if (Build.VERSION.SDK_INT <= 23) {
+                else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     rv.add(StorageVolumeInfo.create(Environment.getExternalStorageDirectory().path, "External", false, true, false, Environment.MEDIA_MOUNTED))
                     result.success(rv)
                 }
