@@ -168,7 +168,7 @@ class ContentResolverPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         Intent.FLAG_GRANT_READ_URI_PERMISSION,
                     )
                     result.success(true)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     result.success(false)
                 }
             }
@@ -181,7 +181,7 @@ class ContentResolverPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     )
                     // Release failures are swallowed, so Dart gets null either way.
                     result.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     result.success(null)
                 }
             }

@@ -103,7 +103,7 @@ class DocumentTreePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                     val cursor: Cursor? = try {
                         val documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId)
                         contentResolver.query(documentUri, selectedColumns, null, null, null)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         continue
                     }
 
@@ -142,7 +142,7 @@ class DocumentTreePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                                 )
                             }
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         // A failing tree is skipped; the remaining trees are still queried
                     }
                 }
@@ -222,7 +222,7 @@ class DocumentTreePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                             )
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     // If a row fails midway, the rows read so far are sent below, as the only reply.
                 } finally {
                     result.success(documentInfoList)

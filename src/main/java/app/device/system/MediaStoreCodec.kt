@@ -4,8 +4,6 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 
 class MediaStoreCodec: StandardMessageCodec() {
-    companion object {}
-
     override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
         when (value) {
             is MediaStoreFile -> {

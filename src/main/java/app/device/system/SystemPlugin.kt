@@ -14,6 +14,7 @@ import android.os.storage.StorageManager
 import android.provider.Settings
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -96,8 +97,8 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 if (brightness < 0) {
                     val contentResolver = getApplicationContext().contentResolver
                     try {
-                        brightness = android.provider.Settings.System.getInt(contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS).toFloat() / 255
-                    } catch (e: android.provider.Settings.SettingNotFoundException) {}
+                        brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS).toFloat() / 255
+                    } catch (e: Settings.SettingNotFoundException) {}
                 }
                 result.success(brightness.toDouble())
             }
@@ -119,7 +120,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             }
             "restartTextInput" -> {
                 val im = getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                im.restartInput(activity.findViewById(io.flutter.embedding.android.FlutterActivity.FLUTTER_VIEW_ID))
+                im.restartInput(activity.findViewById(FlutterActivity.FLUTTER_VIEW_ID))
                 result.success(null)
             }
             "androidVersion" -> {
@@ -341,6 +342,4 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     override fun onDetachedFromActivityForConfigChanges() {
         onDetachedFromActivity()
     }
-
-    companion object
 }

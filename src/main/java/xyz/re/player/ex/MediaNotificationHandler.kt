@@ -283,7 +283,7 @@ class MediaNotificationHandler(val context: Context, val onEvent: (String, Any?)
             // Returns null for bytes that cannot be decoded, which clears the large icon.
             val bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.size) ?: return null
             val resources = context.resources
-            val maxLargeIconWidth = resources.getDimensionPixelSize(xyz.re.player.ex.R.dimen.compat_notification_large_icon_max_width)
+            val maxLargeIconWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width)
             val maxLargeIconHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height)
             return if (bitmap.width <= maxLargeIconWidth && bitmap.height <= maxLargeIconHeight) {
                 bitmap
