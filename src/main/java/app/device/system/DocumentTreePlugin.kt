@@ -237,9 +237,9 @@ class DocumentTreePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
         channel.setMethodCallHandler(null)
     }
 
-    override fun onAttachedToActivity(bd: ActivityPluginBinding) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // Replaced on every attach; the detach callbacks leave the last binding in place.
-        activityBinding = bd
+        activityBinding = binding
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

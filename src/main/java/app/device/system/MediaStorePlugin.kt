@@ -59,18 +59,18 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // Each condition is joined with " or ", so a row matches if it has the media type, any of the
     // listed paths, or any of the listed MIME types. For example, mediaType 1 plus two paths gives
     // "media_type = ? or relative_path = ? or relative_path = ?" with three args.
-    if (relativePaths != null) for (k in relativePaths) {
+    if (relativePaths != null) for (relativePath in relativePaths) {
       if (selection.isNotEmpty()) selection.append(" or ")
       selection.append("${MediaStore.Files.FileColumns.RELATIVE_PATH} = ?")
-      args.add(k)
+      args.add(relativePath)
     }
-    if (extensions != null) for (i in extensions) {
+    if (extensions != null) for (extension in extensions) {
       // Extensions that MimeTypeMap cannot resolve are skipped, so an all-unknown list adds no
       // filter at all.
-      val k = MimeTypeMap.getSingleton().getMimeTypeFromExtension(i) ?: continue
+      val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: continue
       if (selection.isNotEmpty()) selection.append(" or ")
       selection.append("${MediaStore.Files.FileColumns.MIME_TYPE} = ?")
-      args.add(k)
+      args.add(mimeType)
     }
 
     val collection = MediaStore.Files.getContentUri(volumeName)
@@ -217,10 +217,10 @@ class MediaStorePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     val selection = StringBuilder()
     val args = mutableListOf<String>()
-    if (relativePaths != null) for (k in relativePaths) {
+    if (relativePaths != null) for (relativePath in relativePaths) {
       if (selection.isNotEmpty()) selection.append(" or ")
       selection.append("${MediaStore.MediaColumns.RELATIVE_PATH} = ?")
-      args.add(k)
+      args.add(relativePath)
     }
     // Selection and args are added only when there is at least one path, so an empty or null list
     // returns all videos.

@@ -35,11 +35,11 @@ class PipPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware 
         get() = activity.isInPictureInPictureMode
 
     @RequiresApi(Build.VERSION_CODES.N)
-    fun notifyPipModeChanged(newIconConfig: Boolean) {
+    fun notifyPipModeChanged(isInPictureInPictureMode: Boolean) {
         // Mode changes are only reported after "init", so nothing is sent before the receiver
         // exists.
         if (pipReceiver != null) {
-            channel.invokeMethod("onPictureInPictureModeChanged", newIconConfig)
+            channel.invokeMethod("onPictureInPictureModeChanged", isInPictureInPictureMode)
         }
     }
 

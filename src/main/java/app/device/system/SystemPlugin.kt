@@ -176,40 +176,38 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 result.success(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path)
             }
             "getStorageVolumes" -> {
-                val rv = arrayListOf<StorageVolumeInfo>()
+                val volumes = arrayListOf<StorageVolumeInfo>()
 
                 // From API 30 each mounted volume reports its own directory. On API 23 and below
                 // only the primary external storage is reported, with fixed flags. In between,
                 // volume roots are found from the app's external media directories.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val storageManager = getApplicationContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
-                    for (i in storageManager.storageVolumes) {
+                    for (volume in storageManager.storageVolumes) {
                         // Volumes that are not mounted or have no directory are skipped, so the
                         // list can be empty.
-                        if ((i.state == Environment.MEDIA_MOUNTED) && (i.directory != null)) {
-                            rv.add(
-                                StorageVolumeInfo.create(i.directory!!.path,
-                                i.getDescription(getApplicationContext()),
-                                i.isEmulated,
-                                i.isPrimary,
-                                i.isRemovable,
-                                i.state)
+                        if ((volume.state == Environment.MEDIA_MOUNTED) && (volume.directory != null)) {
+                            volumes.add(
+                                StorageVolumeInfo.create(volume.directory!!.path,
+                                volume.getDescription(getApplicationContext()),
+                                volume.isEmulated,
+                                volume.isPrimary,
+                                volume.isRemovable,
+                                volume.state)
                             )
                         }
                     }
-                    result.success(rv)
+                    result.success(volumes)
                 }
                 else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    rv.add(StorageVolumeInfo.create(Environment.getExternalStorageDirectory().path, "External", false, true, false, Environment.MEDIA_MOUNTED))
-                    result.success(rv)
+                    volumes.add(StorageVolumeInfo.create(Environment.getExternalStorageDirectory().path, "External", false, true, false, Environment.MEDIA_MOUNTED))
+                    result.success(volumes)
                 }
                 else {
                     val storageManager = getApplicationContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
-                    val externalMediaDirs = getApplicationContext().externalMediaDirs
-                    for (i in externalMediaDirs.indices) {
-                        val file = externalMediaDirs[i]
-                        val v = storageManager.getStorageVolume(file)
-                        if ((v != null) && (v.state == Environment.MEDIA_MOUNTED)) {
+                    for (file in getApplicationContext().externalMediaDirs) {
+                        val volume = storageManager.getStorageVolume(file)
+                        if ((volume != null) && (volume.state == Environment.MEDIA_MOUNTED)) {
                             // 同じボリュームに属する最上位のディレクトリまで遡る
                             var top = file
                             while (true) {
@@ -218,15 +216,15 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                                 // the app's media subfolder. The loop stops at the filesystem
                                 // root, where parentFile is null, or at the first parent on a
                                 // different volume.
-                                if (storageManager.getStorageVolume(top.parentFile ?: break) != v) {
+                                if (storageManager.getStorageVolume(top.parentFile ?: break) != volume) {
                                     break
                                 }
                                 top = top.parentFile
                             }
-                            rv.add(StorageVolumeInfo.create(top.path, v.getDescription(getApplicationContext()), v.isEmulated, v.isPrimary, v.isRemovable, v.state))
+                            volumes.add(StorageVolumeInfo.create(top.path, volume.getDescription(getApplicationContext()), volume.isEmulated, volume.isPrimary, volume.isRemovable, volume.state))
                         }
                     }
-                    result.success(rv)
+                    result.success(volumes)
                 }
             }
             "openDocument" -> {
