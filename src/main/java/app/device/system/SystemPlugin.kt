@@ -154,7 +154,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
             "setDisplayCutoutMode" -> {
                 // The raw argument must be a number; Dart may send it as Integer or Long, so it
                 // goes through Number.
-                val mode = (call.arguments<Any>()!! as Number).toInt()
+                val mode = call.arguments<Number>()!!.toInt()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val lp = activity.window.attributes
                     // Reassigning the attributes makes the window apply the mode. Below API 28 the
@@ -165,7 +165,7 @@ class SystemPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 result.success(null)
             }
             "setRequestedOrientation" -> {
-                val orientation = (call.arguments<Any>()!! as Number).toInt()
+                val orientation = call.arguments<Number>()!!.toInt()
                 activity.requestedOrientation = orientation
                 result.success(null)
             }

@@ -198,9 +198,9 @@ class MediaNotificationHandler(val context: Context, val onEvent: (String, Any?)
                 )
 
                 // Only one of play or pause is offered, matching the current state.
-                var actions = (if (playing) PlaybackStateCompat.ACTION_PAUSE else PlaybackStateCompat.ACTION_PLAY).toLong()
-                actions = actions or PlaybackStateCompat.ACTION_SEEK_TO.toLong()
-                actions = actions or PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED.toLong()
+                var actions = if (playing) PlaybackStateCompat.ACTION_PAUSE else PlaybackStateCompat.ACTION_PLAY
+                actions = actions or PlaybackStateCompat.ACTION_SEEK_TO
+                actions = actions or PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED
                 if (canSkipToPrevious) {
                     actions = actions or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                 }
