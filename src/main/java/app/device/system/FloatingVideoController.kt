@@ -308,7 +308,7 @@ internal class FloatingVideoController(
         )
     }
 
-    inner class NativePtrResult(private val surfacePtr: Long) : MethodChannel.Result {
+    class NativePtrResult(private val surfacePtr: Long) : MethodChannel.Result {
         override fun success(result: Any?) = MPVJniUtils.deleteGlobalNativePtr(surfacePtr)
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
         override fun notImplemented() = Unit
